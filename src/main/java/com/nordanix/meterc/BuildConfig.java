@@ -1,0 +1,5 @@
+package com.nordanix.meterc;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
