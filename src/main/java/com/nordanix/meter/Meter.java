@@ -373,15 +373,15 @@ public class Meter extends Activity implements Runnable {
 
                             setContentView(R.layout.metercompleted);
                             final Button goButton9 = (Button) findViewById(R.id.meterdone);
-                            goButton9.setText(regInfo.getStringValue("PERMISSION_USAGE_REQ_MESSAGE_BUTTON"));
+                            goButton9.setText(regInfo.getStringValue("PERMISSION_USAGE_REQ_MESSAGE_BUTTON", getString(R.string.meter_perm_usage_req_button_default)));
 
                             if (Util.requiresUsagePermission()) {
                                 TextView mtv = (TextView) findViewById(R.id.meter_done_tv);  
                                 String txtmsg = "";
                                 if (Util.usageAccessMenuWorks()) {
-                                    txtmsg = regInfo.getStringValue("PERMISSION_USAGE_REQ_MESSAGE");
+                                    txtmsg = regInfo.getStringValue("PERMISSION_USAGE_REQ_MESSAGE", getString(R.string.meter_perm_usage_req_msg_default));
                                 } else {
-                                    txtmsg = regInfo.getStringValue("PERMISSION_USAGE_REQ_MESSAGE_NO_API");
+                                    txtmsg = regInfo.getStringValue("PERMISSION_USAGE_REQ_MESSAGE_NO_API", getString(R.string.meter_perm_usage_req_msg_default_no_usage_api));
                                 }
                                 mtv.setText(txtmsg);
                             }
