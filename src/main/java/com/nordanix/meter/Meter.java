@@ -62,7 +62,7 @@ public class Meter extends Activity implements Runnable {
         super.onCreate(icicle);
 
         Context context = getApplicationContext();
-        SharedPreferences mPrefs = context.getSharedPreferences("MeterPrefs", 2);
+        SharedPreferences mPrefs = context.getSharedPreferences("MeterPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mPrefs.edit(); 
         ed.commit();
 
@@ -477,7 +477,7 @@ public class Meter extends Activity implements Runnable {
         if (MeterRegInfo.getSharedPreferences() == null) 
         {
             // Close it even if no change is made
-            SharedPreferences mPrefs = appContext.getSharedPreferences("MeterPrefs", 2);
+            SharedPreferences mPrefs = appContext.getSharedPreferences("MeterPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = mPrefs.edit(); 
             ed.commit();
 
@@ -567,6 +567,7 @@ public class Meter extends Activity implements Runnable {
             Log.e("_METER_LOG_", "Error getting REG token");
             buf.append(TOKEN_FAIL);  // used if the time check fails
         }
+        httpclient.getConnectionManager().shutdown();  // releases the connection
 
         return buf.toString(); 
     }

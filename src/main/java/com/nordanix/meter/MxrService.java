@@ -28,7 +28,7 @@ public class MxrService extends Service
 		if (monitor == null) {
 			if (MeterRegInfo.getSharedPreferences() == null) {  // started without the activity
 				MeterRegInfo.setAppContext(getApplicationContext());
-				MeterRegInfo.setSharedPreferences(getApplicationContext().getSharedPreferences("MeterPrefs", 2));
+				MeterRegInfo.setSharedPreferences(getApplicationContext().getSharedPreferences("MeterPrefs", MODE_PRIVATE));
 			}
 			monitor = new NetworkMonitor();
 			monitor.initialize();

@@ -220,7 +220,7 @@ class NetworkMonitor extends ActivityMonitor
 			{	
 				Iterator<MeterEvent> itMeterEvent = en.iterator();
 				// The outer loop starts a new section while events remain; moreData stops it after
-				// the first failed add, so later events stay in the store.
+				// the first failed add, so that section's events and the later ones stay in the store.
 				while ( moreData && itMeterEvent.hasNext() ){
 					StringBuffer buf = new StringBuffer();
 					buf.append("<module type=\"");
@@ -269,7 +269,7 @@ class NetworkMonitor extends ActivityMonitor
 					// now delete the individual ones in the order received
 					Iterator<Long> itDeletedEvent = delete_events.iterator();			
 
-					while( itDeletedEvent.hasNext() ){
+					while( moreData && itDeletedEvent.hasNext() ){
             			long eventId = ((Long) itDeletedEvent.next()).longValue();
 						dataManager.deleteEvent(eventId);
 					}

@@ -47,6 +47,13 @@ public class MeterTest extends MeterTestCase {
         assertNotNull(meter.findViewById(R.id.meterdone));
     }
 
+    @Test
+    public void settingsFileIsPrivateSoAndroidSevenAllowsIt() throws Exception {
+        application().getApplicationInfo().targetSdkVersion = 24;  // refuses world-writable files
+        setLine1Number("4441234567");
+        assertNotNull(launch().findViewById(R.id.meterdone));
+    }
+
     // Job 2: a phone registers with its own number under a new GUID and starts the service.
     @Test
     public void phoneWithANumberRegistersAutomatically() throws Exception {

@@ -55,4 +55,15 @@ public class MxrServiceTest extends MeterTestCase {
         assertTrue(modules.get(1).text.contains("section=\"2\""));
         assertTrue(store.fetchEventByType("network").isEmpty());
     }
+
+    @Test
+    public void eventsOfASectionThatCannotBeStoredAreKept() throws Exception {
+        ServiceController<MxrService> service = startServiceAfterRegistration();
+        MonitorDataManager store = new MonitorDataManager(application());
+        store.addEvent(0, "network", "<node type=\"19\" st=\"x\" et=\"y\"/>");
+        store.getWritableDatabase().execSQL("CREATE TRIGGER full BEFORE INSERT ON events WHEN NEW.type = 'module'"
+                + " BEGIN SELECT RAISE(ABORT, 'database or disk is full'); END");
+        service.destroy();
+        assertEquals(2, store.fetchEventByType("network").size());  // with the monitor's last span
+    }
 }
