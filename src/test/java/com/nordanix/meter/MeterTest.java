@@ -35,7 +35,7 @@ import panel.PanelServer;
 
 public class MeterTest extends MeterTestCase {
 
-    // Job 1: a first start reads the provisioning from the contacts settings and picks a screen.
+    // A first start reads the provisioning from the contacts settings and picks a screen.
     @Test
     public void firstStartReadsTheProvisioning() throws Exception {
         Contacts.Settings.setSetting(application().getContentResolver(), "Nordanix", "USER_ID_REG_VALUE", "provisionedGuid");
@@ -54,7 +54,7 @@ public class MeterTest extends MeterTestCase {
         assertNotNull(launch().findViewById(R.id.meterdone));
     }
 
-    // Job 2: a phone registers with its own number under a new GUID and starts the service.
+    // A phone registers with its own number under a new GUID and starts the service.
     @Test
     public void phoneWithANumberRegistersAutomatically() throws Exception {
         setLine1Number("4441234567");
@@ -76,7 +76,7 @@ public class MeterTest extends MeterTestCase {
         assertTrue(panel.registrations().isEmpty());
     }
 
-    // Job 3: a phone without a number asks for one, and registers with what is entered.
+    // A phone without a number asks for one, and registers with what is entered.
     @Test
     public void enteredNumberRegisters() throws Exception {
         Meter meter = launch();
@@ -121,7 +121,7 @@ public class MeterTest extends MeterTestCase {
         assertNotNull(meter.findViewById(R.id.notifydone));
     }
 
-    // Job 4: the registration failed screen.
+    // The registration failed screen.
     @Test
     public void registerOnlineOpensTheSignUpPageAndStopsTheService() throws Exception {
         Meter meter = launchToTheRegistrationFailedScreen();
@@ -139,7 +139,7 @@ public class MeterTest extends MeterTestCase {
         assertTrue(meter.isFinishing());
     }
 
-    // Job 5: a registered device opens the member panel with a token of the server's time.
+    // A registered device opens the member panel with a token of the server's time.
     @Test
     public void registeredDeviceOpensThePanelWithATimeToken() throws Exception {
         register("panelGuid");
@@ -188,7 +188,7 @@ public class MeterTest extends MeterTestCase {
         assertTrue(meter.isFinishing());
     }
 
-    // Job 6: an earlier meter still installed is to be uninstalled first.
+    // An earlier meter still installed is to be uninstalled first.
     @Test
     public void earlierMeterOpensItsAppDetailsToUninstall() throws Exception {
         PackageInfo oldMeter = new PackageInfo();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-// Job 7: the meter service packs the network monitor's events into module records.
+// The meter service packs the network monitor's events into module records.
 public class MxrServiceTest extends MeterTestCase {
 
     private static final String TIME = "\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d";

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 8: dotted version strings compare part by part, and a longer version is greater.
+// Dotted version strings compare part by part, and a longer version is greater.
 public class VersionTest {
 
     @Test
