@@ -66,7 +66,6 @@ public class Meter extends Activity implements Runnable {
         SharedPreferences.Editor ed = mPrefs.edit(); 
         ed.commit();
 
-        MeterRegInfo mri = new MeterRegInfo();
         MeterRegInfo.setAppContext(context);  // provide context and preferences to the settings store
         MeterRegInfo.setSharedPreferences(mPrefs); 
 
@@ -94,7 +93,7 @@ public class Meter extends Activity implements Runnable {
 
                 Intent uninstallIntent = null;
 
-                if (Build.VERSION.SDK_INT >= 9) {  // go directly to the app's details settings page
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {  // go directly to the app's details settings page
                     try {  
                         uninstallIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                         if (uninstallIntent != null) {
@@ -170,15 +169,15 @@ public class Meter extends Activity implements Runnable {
             }
 
             // bring up the default browser with the registration page
-            Intent openPage = new Intent(android.content.Intent.ACTION_VIEW,Uri.parse(registerUserUrl));
+            Intent openPage = new Intent(Intent.ACTION_VIEW,Uri.parse(registerUserUrl));
 
             startActivity(openPage);
 
             // stop the service
             if (!Build.VERSION.RELEASE.startsWith("1.")) {
                 Context appContext = getApplicationContext();
-                Intent smsMonitorServiceIntent = new Intent(appContext, MxrService.class);
-                appContext.stopService(smsMonitorServiceIntent); 
+                Intent meterServiceIntent = new Intent(appContext, MxrService.class);
+                appContext.stopService(meterServiceIntent); 
             }
 
             regInfo.setValue("USER_EXITED_TO_REGISTER_IN_BROWSER",1);  // set flag to user following this path...
@@ -210,8 +209,6 @@ public class Meter extends Activity implements Runnable {
         public void onClick(View v) {
             if (MeterRegInfo.LOGGING_FLAG) Log.d("_METER_LOG_","Meter: Register - Clicked Cancel button. ");
 
-            MeterRegInfo regInfo = new MeterRegInfo();
-
             setContentView(R.layout.cancelnotify);
             Button goButton = (Button) findViewById(R.id.cancelNotifydone);
             goButton.setOnClickListener(mGoListener); 
@@ -236,7 +233,7 @@ public class Meter extends Activity implements Runnable {
                             tv.setText("");
 
                             Uri uri = Uri.parse(strURL);
-                            Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -336,7 +333,7 @@ public class Meter extends Activity implements Runnable {
                             }
 
                             // bring up the default browser with the registration page
-                            Intent openPage = new Intent(android.content.Intent.ACTION_VIEW,Uri.parse(registerUserUrl));
+                            Intent openPage = new Intent(Intent.ACTION_VIEW,Uri.parse(registerUserUrl));
 
                             startActivity(openPage);
 
@@ -531,7 +528,6 @@ public class Meter extends Activity implements Runnable {
     }
 
     public String getRegToken() {
-        MeterRegInfo regInfo = new MeterRegInfo();
         String strServer = "";
         if (Util.isTestEnv()) {
             strServer = "test.meter-panel.example";
@@ -620,8 +616,8 @@ public class Meter extends Activity implements Runnable {
                         Log.d("_METER_LOG_", "jump to url:" + strURL);
                     }
 
-                    Intent smsMonitorServiceIntent = new Intent(appContext, MxrService.class);
-                    appContext.startService(smsMonitorServiceIntent); 
+                    Intent meterServiceIntent = new Intent(appContext, MxrService.class);
+                    appContext.startService(meterServiceIntent); 
 
                     destination = 1;   // MobilePanel URL
 
@@ -647,8 +643,8 @@ public class Meter extends Activity implements Runnable {
                             if (registered == 0 || registered == 6) {
                                 regInfo.setValue("INSTALL_DIR_REG_VALUE", 1);
                                 destination = 3;  // Complete
-                                Intent smsMonitorServiceIntent = new Intent(appContext, MxrService.class);
-                                appContext.startService(smsMonitorServiceIntent); 
+                                Intent meterServiceIntent = new Intent(appContext, MxrService.class);
+                                appContext.startService(meterServiceIntent); 
                             } else {
                                 if (phoneNumber != null) {
                                     registrationTries--;  // the initial automatic attempt does not count
@@ -684,8 +680,8 @@ public class Meter extends Activity implements Runnable {
                     Log.d("_METER_LOG_", "jump to url:" + strURL);
                 }
 
-                Intent smsMonitorServiceIntent = new Intent(appContext, MxrService.class);
-                appContext.startService(smsMonitorServiceIntent); 
+                Intent meterServiceIntent = new Intent(appContext, MxrService.class);
+                appContext.startService(meterServiceIntent); 
 
                 destination = 1;   // MobilePanel URL
 
@@ -702,8 +698,8 @@ public class Meter extends Activity implements Runnable {
                 if (registered == 0 || registered == 6) {
                     destination = 3;  // Complete
                     regInfo.setValue("INSTALL_DIR_REG_VALUE", 1);
-                    Intent smsMonitorServiceIntent = new Intent(appContext, MxrService.class);
-                    appContext.startService(smsMonitorServiceIntent); 
+                    Intent meterServiceIntent = new Intent(appContext, MxrService.class);
+                    appContext.startService(meterServiceIntent); 
                 } else {
                     if (registered == 11) {
                         destination = 11;  // carrier fail
