@@ -238,7 +238,7 @@ class NetworkMonitor extends ActivityMonitor
 					while( itMeterEvent.hasNext()){
 						MeterEvent event = itMeterEvent.next();
 						buf.append(event.text);
-						delete_events.add(new Long(event.id));
+						delete_events.add(event.id);
 						
 						// The size check runs after appending, so a section can exceed
 						// m_uploadDistributionSize by one event's text plus the closing tags; at
@@ -270,7 +270,7 @@ class NetworkMonitor extends ActivityMonitor
 					Iterator<Long> itDeletedEvent = delete_events.iterator();			
 
 					while( moreData && itDeletedEvent.hasNext() ){
-            			long eventId = ((Long) itDeletedEvent.next()).longValue();
+            			long eventId = itDeletedEvent.next();
 						dataManager.deleteEvent(eventId);
 					}
 

@@ -13,8 +13,7 @@ public class Version implements Comparable<Version>{
 	private String[] split(String s){
 		// The argument is a regex, so the dot is escaped; trailing empty parts are dropped, so
 		// "1.0." splits like "1.0".
-		String[] sp = s.split("\\.");
-		return sp;
+		return s.split("\\.");
 	}
 	
 	public String[] getSplit(){
@@ -56,10 +55,7 @@ public class Version implements Comparable<Version>{
 	
 	public int compareTo(Version o){
 		
-		
-		Version v2 = (Version) o;
-		
-		return compareSplits(this.getSplit(), v2.getSplit());
+		return compareSplits(this.getSplit(), o.getSplit());
 
 	}
 
