@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 
 /**
  * The meter service: runs the network monitor and persists its data at the configured interval.
@@ -41,7 +42,7 @@ public class MxrService extends Service
 	private long sendDataInterval()
 	{
 		int minutes = new MeterRegInfo().getValue("SEND_DATA_TIME_REG_VALUE");
-		return (minutes > 0 ? minutes : DEFAULT_SEND_DATA_TIME) * 60000L;
+		return (minutes > 0 ? minutes : DEFAULT_SEND_DATA_TIME) * DateUtils.MINUTE_IN_MILLIS;
 	}
 
 	private void persist()

@@ -31,9 +31,9 @@ public class Util {
         return true;
     }
 
-    // usage access exists from API 21 (Lollipop) on
+    // usage access exists from Lollipop on
     public static boolean requiresUsagePermission() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     // whether a settings screen answers the usage access intent
